@@ -12,6 +12,7 @@ import com.bangcle.everisk.core.RiskStubAPI;
 import com.hzyotoy.base.util.ScreenUtil;
 import com.umeng.commonsdk.UMConfigure;
 import com.zalvidor.shentu.STMainApplication;
+import com.zalvidor.shentu.common.Constants;
 import com.zalvidor.shentu.manager.AppUpdateManager;
 import com.zalvidor.shentu.manager.PermissionManager;
 import com.zalvidor.shentu.sdk.bangcle.BangcleDelegate;
@@ -97,6 +98,11 @@ public class STMainActivity extends FlutterActivity {
       CommonUtil.log("umeng init: " + mkey + " : " + STMainApplication.getInstance().getUmengChanel());
 
       UMConfigure.init(this, mkey, STMainApplication.getInstance().getUmengChanel(), UMConfigure.DEVICE_TYPE_PHONE, null);
+    }
+
+    if (Constants.IS_AUTO_UPDATE) {
+      AppUpdateManager.getInstance().setContext(this);
+      AppUpdateManager.getInstance().loadConfig();
     }
   }
 

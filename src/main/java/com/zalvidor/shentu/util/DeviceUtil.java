@@ -41,7 +41,7 @@ public class DeviceUtil
                 + Build.MODEL;
         }
         Tools.log("device type = " + aResult);
-        return "";
+        return aResult;
     }
 
     public static int getNetSignalLevel(Activity pActivity) {

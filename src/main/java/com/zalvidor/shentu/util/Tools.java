@@ -1,0 +1,7 @@
+package com.zalvidor.shentu.util;
+
+/**
+ * CommonUtil under its second name.
+ */
+public class Tools extends CommonUtil {
+}
