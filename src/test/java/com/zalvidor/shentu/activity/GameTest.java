@@ -27,7 +27,9 @@ import com.zalvidor.shentu.wxapi.WechatDelegate;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimerTask;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -168,6 +171,15 @@ public class GameTest {
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         reply(WXPayEntryActivity.class, ".wxapi.WXPayEntryActivity", resp);
         assertEquals(Arrays.asList("umengFinishPay 10"), ShadowPlatformSDK.calls);
+    }
+
+    @Test
+    public void miniProgramPaySendsRequestThroughTheOrdersApp() {
+        STGameActivity game = startGame(JSON);
+        ShadowLog.clear();
+        WechatDelegate.miniProgramPay("appid%3Dwxmini%26mini_programid%3Dgh_1%26orderid%3D5%26rechargeamount%3D6", game);
+        List<String> logs = ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().map(l -> l.msg).collect(Collectors.toList());
+        assertTrue(logs.toString(), logs.get(0).contains("appId = wxmini") && logs.get(1).startsWith("sendReq"));
     }
 
     @Test
