@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -23,6 +24,9 @@ import com.zalvidor.shentu.ISTAidlInterface;
 import com.zalvidor.shentu.sdk.bangcle.BangcleDelegate;
 import com.zalvidor.shentu.services.STService;
 import com.zalvidor.shentu.wxapi.WechatDelegate;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -167,7 +171,7 @@ public class LobbyTest {
     }
 
     @Test
-    public void wxShareReachesWechatDelegateWhichStopsWithoutWechat() {
+    public void wxShareReachesWechatDelegateWhichStopsWithoutWechat() throws Exception {
         STMainActivity activity = launch(true);
         WechatDelegate.isNotifyGame = true;
         broadcast(new Intent("wxShare").putExtra("data",
@@ -177,8 +181,12 @@ public class LobbyTest {
         assertFalse(WechatDelegate.isWXAppInstalled());
         WechatDelegate.shareWebpage(1, "u", "t", "d");
         WechatDelegate.shareText(2, "text");
+        File capture = new File(activity.getFilesDir(), "capture.png");
+        try (FileOutputStream out = new FileOutputStream(capture)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         ShadowLog.clear();
-        WechatDelegate.shareCapture(1, activity.getFilesDir() + "/none.png");
+        WechatDelegate.shareCapture(1, capture.getPath());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "share capture false".equals(l.msg)));
     }
 }
