@@ -16,7 +16,6 @@ public class AppUpdateUtil {
     public static void downLoadAPK(Activity activity, String url, String dir, String fileName) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), dir + fileName)));
-        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadID = downloadManager.enqueue(request);
     }

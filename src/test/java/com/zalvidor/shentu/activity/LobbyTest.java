@@ -51,7 +51,7 @@ public class LobbyTest {
     }
 
     /** The lobby as Android starts it: the manifest's launcher intent. */
-    static STMainActivity launch(boolean granted) {
+    public static STMainActivity launch(boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
         if (granted) {
             shadowOf(app).grantPermissions(PERMISSIONS);

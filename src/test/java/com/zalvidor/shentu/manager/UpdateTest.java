@@ -3,7 +3,6 @@ package com.zalvidor.shentu.manager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -14,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.hzyotoy.base.util.AppUpdateUtil;
+import com.zalvidor.shentu.activity.LobbyTest;
 import com.zalvidor.shentu.activity.STMainActivity;
 import com.zalvidor.shentu.ui.UpdateAppDialog;
 import com.zalvidor.shentu.ui.UpdateAppForceDialog;
@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,10 +68,7 @@ public class UpdateTest {
     private STMainActivity launch(int ver, int force) throws Exception {
         server.enqueue(new MockResponse().setBody("<root><ver>" + ver + "</ver><url>" + APK
                 + "</url><ForceUpdateApp>" + force + "</ForceUpdateApp></root>"));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        STMainActivity activity = Robolectric.buildActivity(STMainActivity.class, launch).setup().get();
+        STMainActivity activity = LobbyTest.launch(true);
         for (int i = 0; i < 500 && AppInfo.getInstance().getClientVersion() != 77; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
