@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.bangcle.everisk.core.RiskStubAPI;
@@ -159,6 +160,12 @@ public class STMainActivity extends FlutterActivity {
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
     navigationBar.onWindowFocusChanged(hasFocus);
+  }
+
+  @Override
+  public boolean onKeyUp(int keyCode, KeyEvent event) {
+    navigationBar.onKeyUp(keyCode, event);
+    return super.onKeyUp(keyCode, event);
   }
 
   //游戏相关

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.umeng.analytics.MobclickAgent;
@@ -98,6 +100,12 @@ public class LobbyTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent("jumpToGame")).isEmpty());
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent("com.zalvidor.shentu.wechat.auth")).isEmpty());
+        View decor = activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility(0);
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNotEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     @Test
