@@ -1,6 +1,5 @@
 // Stand-in for the iPayNow plug-in (billing, not served): every payment answers unpaid
-// (respCode "02") to the Activity given to init, where that is a ReceivePayResult; only a
-// test's own call to setTestRespCode makes it answer otherwise.
+// (respCode "02") to the Activity given to init, where that is a ReceivePayResult.
 package com.ipaynow.plugin.api;
 
 import android.app.Activity;
@@ -11,15 +10,11 @@ import com.ipaynow.plugin.manager.route.impl.ReceivePayResult;
 
 public class IpaynowPlugin {
     private static final IpaynowPlugin instance = new IpaynowPlugin();
-    private static String testRespCode = "02";
+    private static String respCode = "02";
     private Activity activity;
 
     public static IpaynowPlugin getInstance() {
         return instance;
-    }
-
-    public static void setTestRespCode(String respCode) {
-        testRespCode = respCode;
     }
 
     public IpaynowPlugin init(Activity activity) {
@@ -31,7 +26,7 @@ public class IpaynowPlugin {
         Log.i("IpaynowPlugin", "pay " + orderInfo);
         if (activity instanceof ReceivePayResult) {
             ResponseParams params = new ResponseParams();
-            params.respCode = testRespCode;
+            params.respCode = respCode;
             params.errorCode = "";
             params.respMsg = "stand-in: not paid";
             ((ReceivePayResult) activity).onIpaynowTransResult(params);

@@ -25,6 +25,7 @@ import com.zalvidor.shentu.wxapi.WXPayEntryActivity;
 import com.zalvidor.shentu.wxapi.WechatDelegate;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -183,17 +184,19 @@ public class GameTest {
     }
 
     @Test
-    public void nowWapPayAnswersUnpaidUnlessTestSetsPaid() {
+    public void nowWapPayAnswersUnpaidUnlessTestSetsPaid() throws Exception {
         STGameActivity game = startGame(JSON);
         WechatDelegate.nowWapPay("mhtOrderNo%3D1%26payChannelType%3D13", game);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowPlatformSDK.calls.isEmpty());
-        IpaynowPlugin.setTestRespCode("00");
+        Field respCode = IpaynowPlugin.class.getDeclaredField("respCode");
+        respCode.setAccessible(true);
+        respCode.set(null, "00");
         try {
             WechatDelegate.nowWapPay("mhtOrderNo%3D2", game);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
-            IpaynowPlugin.setTestRespCode("02");
+            respCode.set(null, "02");
         }
         assertEquals(Arrays.asList("umengFinishPay 9"), ShadowPlatformSDK.calls);
     }
