@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.ipaynow.plugin.manager.route.dto.ResponseParams;
 import com.ipaynow.plugin.manager.route.impl.ReceivePayResult;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -37,6 +39,8 @@ import org.json.JSONObject;
 
 public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult {
     private WechatDelegate            wxReceiver;
+    private BatteryReceiver           batteryReceiver;
+    private Timer                     timer;
     private static Handler sHandler;
 
     public  ISTAidlInterface    iRemoteService;
@@ -88,7 +92,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             CrashReport.setAppChannel(this, channelId);
 
             IntentFilter batteryintent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            BatteryReceiver batteryReceiver = new BatteryReceiver();
+            batteryReceiver = new BatteryReceiver();
             registerReceiver(batteryReceiver, batteryintent);
 
             IntentFilter wxFilter = new IntentFilter();
@@ -99,7 +103,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(wxReceiver, wxFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(wxReceiver, wxFilter);
+                ContextCompat.registerReceiver(this, wxReceiver, wxFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
             FMOD.init(this);
@@ -133,7 +137,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             bindIntent.setAction(ISTAidlInterface.class.getName());
             bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
 
-            Timer timer = new Timer(true);
+            timer = new Timer(true);
             STGameActivity.BangleTimerTask timerTask = new STGameActivity.BangleTimerTask(this);
             timer.schedule(timerTask,0,30 * 1000);
     }
@@ -166,6 +170,9 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
         FMOD.close();
         super.onDestroy();
         unregisterReceiver(wxReceiver);
+        unregisterReceiver(batteryReceiver);
+        unbindService(mConnection);
+        timer.cancel();
     }
 
     @Override
@@ -239,7 +246,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
 
         // 处理微信返回处理
         Bundle bundle = data.getExtras();
-        String result = bundle.getString("resultCode");
+        String result = bundle != null ? bundle.getString("resultCode") : null;
         if (!TextUtils.isEmpty(result) && result.equalsIgnoreCase("success"))
         {
             Tools.log("wechat pay success");

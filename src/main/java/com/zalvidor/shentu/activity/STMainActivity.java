@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.bangcle.everisk.core.RiskStubAPI;
 import com.hzyotoy.base.util.ScreenUtil;
 import com.umeng.commonsdk.UMConfigure;
@@ -57,7 +59,7 @@ public class STMainActivity extends FlutterActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(flutterReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(flutterReceiver, intentFilter);
+      ContextCompat.registerReceiver(this, flutterReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     //动态权限申请
@@ -82,7 +84,7 @@ public class STMainActivity extends FlutterActivity {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         registerReceiver(wxReceiver, wxFilter, Context.RECEIVER_NOT_EXPORTED);
       } else {
-        registerReceiver(wxReceiver, wxFilter);
+        ContextCompat.registerReceiver(this, wxReceiver, wxFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
       }
   }
 
@@ -137,6 +139,7 @@ public class STMainActivity extends FlutterActivity {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 

@@ -30,6 +30,10 @@ public class DownloadReceiver extends BroadcastReceiver {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = downloadManager.getUriForDownloadedFile(loginInfo);
         File apkFile = queryDownloadedApk(context);
+        // 下载失败时查不到文件
+        if (apkFile == null) {
+            return;
+        }
 
         ApplicationUtil.installApk(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".provider", apkFile) : uri);
     }

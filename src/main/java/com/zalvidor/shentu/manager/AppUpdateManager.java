@@ -91,7 +91,7 @@ public class AppUpdateManager {
                 String localApkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/shentu/";
                 int lastIndex = url.lastIndexOf('/');
                 int nextIndex = url.lastIndexOf('.');
-                String apkName = url.substring(lastIndex + 1, nextIndex);
+                String apkName = url.substring(lastIndex + 1, nextIndex > lastIndex ? nextIndex : url.length());
                 String fullName = apkName + "_st_" + versionCode + ".apk";
                 localApkPath += fullName;
                 File file = new File(localApkPath);

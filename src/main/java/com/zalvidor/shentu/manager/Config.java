@@ -76,8 +76,7 @@ public class Config {
         if (null == activity) {
             return;
         }
-        try {
-            InputStream xml = activity.getAssets().open(CONFIG_NAME);
+        try (InputStream xml = activity.getAssets().open(CONFIG_NAME)) {
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);

@@ -62,8 +62,7 @@ public class OkHttpUtil {
                         .build();
 
                 //同步请求
-                try {
-                    Response response = okHttpClient.newCall(request).execute();
+                try (Response response = okHttpClient.newCall(request).execute()) {
                     // Non-2xx replies and empty bodies are silently ignored. Exceptions are only
                     // logged.
                     if(response.isSuccessful() && response.body() != null) {
@@ -136,6 +135,7 @@ public class OkHttpUtil {
                         onOkHttpListener.onFailed(url, "response is null");
                     }
                 } else {    // 将HTTP状态码返回
+                    response.close();
                     onOkHttpListener.onFailed(url, "Http\u72b6\u6001\u7801:" + response.code());
                 }
             } catch (Exception e) {

@@ -43,9 +43,8 @@ public class UnzipUtil {
             return false;
         }
 
-        try {
-            InputStream aInputStream = new FileInputStream(pZipFile);
-            ZipInputStream aInputZip = new ZipInputStream(aInputStream);
+        try (InputStream aInputStream = new FileInputStream(pZipFile);
+             ZipInputStream aInputZip = new ZipInputStream(aInputStream)) {
             ZipEntry aZipEntry = aInputZip.getNextEntry();
             // One 1 MiB buffer is reused for every entry.
             byte aData[] = new byte[1024 * 1024];
@@ -74,14 +73,14 @@ public class UnzipUtil {
                 if (!aZipEntry.isDirectory()) {
                     File aTmpFile = FileUtil.createFile(resolveEntryPath(pOutputDirectory, aZipEntry.getName()));
                     //生成文件
-                    FileOutputStream aOutputStream = new FileOutputStream(aTmpFile);
-                    int aCount = 0;
-                    // read returns -1 at the end of the current entry, so this copies exactly one
-                    // entry.
-                    while ((aCount = aInputZip.read(aData)) > 0) {
-                        aOutputStream.write(aData, 0, aCount);
+                    try (FileOutputStream aOutputStream = new FileOutputStream(aTmpFile)) {
+                        int aCount = 0;
+                        // read returns -1 at the end of the current entry, so this copies exactly one
+                        // entry.
+                        while ((aCount = aInputZip.read(aData)) > 0) {
+                            aOutputStream.write(aData, 0, aCount);
+                        }
                     }
-                    aOutputStream.close();
                 } else {
                     //生成目录
                     FileUtil.createDir(resolveEntryPath(pOutputDirectory, aZipEntry.getName()));
@@ -99,8 +98,8 @@ public class UnzipUtil {
     }
 
     /**
-     * Returns true as soon as the worker thread starts. Completion is signalled only by a message
-     * with what=1 and obj=pZipbaseName. On failure nothing is sent, and the error is only logged.
+     * Returns true as soon as the worker thread starts. Completion is signalled by a message with
+     * what=1 and obj=pZipbaseName. On failure the error is logged and what=0 is sent instead.
      */
     public static boolean unZip(final InputStream pInputStream, final String pOutputDirectory, final String pZipbaseName, final android.os.Handler handler) {
         File aOutputDir = FileUtil.createDir(pOutputDirectory);
@@ -117,9 +116,8 @@ public class UnzipUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
+                try (ZipInputStream aInputZip = new ZipInputStream(pInputStream)) {
                     String outputDirectory = pOutputDirectory;
-                    ZipInputStream aInputZip = new ZipInputStream(pInputStream);
                     ZipEntry aZipEntry = aInputZip.getNextEntry();
                     byte aData[] = new byte[1024 * 1024];
                     pInputStream.available();
@@ -128,12 +126,12 @@ public class UnzipUtil {
                         if (!aZipEntry.isDirectory()) {
                             File aTmpFile = FileUtil.createFile(resolveEntryPath(outputDirectory, aZipEntry.getName()));
                             //生成文件
-                            FileOutputStream aOutputStream = new FileOutputStream(aTmpFile);
-                            int aCount = 0;
-                            while ((aCount = aInputZip.read(aData)) > 0) {
-                                aOutputStream.write(aData, 0, aCount);
+                            try (FileOutputStream aOutputStream = new FileOutputStream(aTmpFile)) {
+                                int aCount = 0;
+                                while ((aCount = aInputZip.read(aData)) > 0) {
+                                    aOutputStream.write(aData, 0, aCount);
+                                }
                             }
-                            aOutputStream.close();
                         } else {
                             //生成目录
                             FileUtil.createDir(resolveEntryPath(outputDirectory, aZipEntry.getName()));
@@ -153,6 +151,8 @@ public class UnzipUtil {
 
                 } catch (Exception e) {
                     Tools.printExceptionInfo(e);
+                    //通知解压失败
+                    handler.sendMessage(handler.obtainMessage(0, pZipbaseName));
                 }
             }
         }).start();

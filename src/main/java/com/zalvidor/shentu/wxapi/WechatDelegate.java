@@ -309,6 +309,10 @@ public class WechatDelegate extends BroadcastReceiver {
 		}
 		CommonUtil.log("path = " + path);
 		Bitmap imageBitmp = getRGB565Bitmap(path);
+		if(imageBitmp == null)
+		{
+			return;
+		}
 
 
 		CommonUtil.log("after compress = " + imageBitmp.getByteCount()/1024 + "K");

@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zalvidor.shentu.PlatformSDK;
 import com.zalvidor.shentu.ShadowPlatformSDK;
+import com.zalvidor.shentu.sdk.bangcle.BangcleDelegate;
 import com.zalvidor.shentu.services.STService;
 import com.zalvidor.shentu.wxapi.WXEntryActivity;
 import com.zalvidor.shentu.wxapi.WXPayEntryActivity;
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.stream.Collectors;
 import java.util.regex.Matcher;
@@ -84,6 +86,12 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Timer timer(STGameActivity game) throws Exception {
+        Field timer = STGameActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(game);
+    }
+
     private static void runBangleTimerTask(STGameActivity game) throws Exception {
         Constructor<?> c = Class.forName(STGameActivity.class.getName() + "$BangleTimerTask")
                 .getDeclaredConstructor(STGameActivity.class, STGameActivity.class);
@@ -93,13 +101,17 @@ public class GameTest {
     }
 
     @Test
-    public void gameStartsWithAccountWechatAndService() {
+    public void gameStartsWithAccountWechatAndServiceUntilDestroyed() throws Exception {
         STGameActivity game = startGame(JSON);
         assertEquals("{\"uid\":7}", PlatformSDK.accountInfo);
         assertEquals("p1", PlatformSDK.stPoint);
         assertEquals("wxgame", WechatDelegate.appID);
         assertNotNull(game.iRemoteService);
         assertFalse(startGame("{\"wxAppId\":\"wxgame\"}").isFinishing());
+        game.onDestroy();
+        assertThrows(IllegalStateException.class, () -> timer(game).schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
     }
 
     @Test
@@ -118,8 +130,10 @@ public class GameTest {
 
     @Test
     public void riskHeartbeatReachesGameAndDropBangleDataDropsOne() throws Exception {
-        LobbyTest.launch(true);
+        BangcleDelegate.getInstance().getData();
         STGameActivity game = startGame(JSON);
+        timer(game).cancel(); // its own first run would race this test for the heartbeat
+        LobbyTest.launch(true);
         game.iRemoteService.setGuid(4242);
         PlatformSDK.dropBangleData = true;
         runBangleTimerTask(game);
@@ -206,6 +220,7 @@ public class GameTest {
         STGameActivity game = startGame(JSON);
         game.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("resultCode", "success"));
         game.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("resultCode", "fail"));
+        game.onActivityResult(1, Activity.RESULT_CANCELED, new Intent());
         assertEquals(Arrays.asList("umengFinishPay 9"), ShadowPlatformSDK.calls);
     }
 }

@@ -78,8 +78,8 @@ public class UpdateTest {
         return activity;
     }
 
-    private void upgrade() {
-        app.sendBroadcast(new Intent("upgradeApp").putExtra("url", APK).putExtra("version", 78));
+    private void upgrade(String url) {
+        app.sendBroadcast(new Intent("upgradeApp").putExtra("url", url).putExtra("version", 78));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -133,14 +133,16 @@ public class UpdateTest {
         launch(77, 0);
         assertTrue(apk().getParentFile().mkdirs() || apk().getParentFile().isDirectory());
         assertTrue(apk().createNewFile());
-        upgrade();
+        upgrade(APK);
+        assertInstaller(shadowOf(app).getNextStartedActivity());
+        upgrade("http://127.0.0.1:8677/shentu");
         assertInstaller(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void upgradeDownloadsMissingApkAndCompletedDownloadOpensInstaller() throws Exception {
         STMainActivity activity = launch(77, 0);
-        upgrade();
+        upgrade(APK);
         DownloadManager.Request request = onlyDownload(activity);
         assertEquals(Uri.parse(APK), shadowOf(request).getUri());
         assertEquals(Uri.fromFile(apk()), shadowOf(request).getDestination());

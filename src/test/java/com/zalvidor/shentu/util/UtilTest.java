@@ -37,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -127,20 +128,25 @@ public class UtilTest {
         assertTrue(UnzipUtil.isCreateDir("other"));
     }
 
-    @Test
-    public void unZipStreamNotifiesHandler() throws Exception {
+    private Message unZipStream(byte[] zip) throws Exception {
         BlockingQueue<Message> got = new LinkedBlockingQueue<>();
         Handler h = new Handler(Looper.getMainLooper(), m -> got.add(Message.obtain(m)));
-        assertTrue(UnzipUtil.unZip(new ByteArrayInputStream(zip("a/", "a/b.txt")), file("s").getPath(), "pack", h));
+        assertTrue(UnzipUtil.unZip(new ByteArrayInputStream(zip), file("s").getPath(), "pack", h));
         Message msg = null;
         for (int i = 0; i < 500 && msg == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             msg = got.poll(10, TimeUnit.MILLISECONDS);
         }
         assertNotNull(msg);
-        assertEquals(1, msg.what);
         assertEquals("pack", msg.obj);
+        return msg;
+    }
+
+    @Test
+    public void unZipStreamNotifiesHandler() throws Exception {
+        assertEquals(1, unZipStream(zip("a/", "a/b.txt")).what);
         assertEquals("a/b.txt", read("s/a/b.txt"));
+        assertEquals(0, unZipStream(Arrays.copyOf(zip("c.txt"), 40)).what);
     }
 
     private static String fetch(String url) throws Exception {
