@@ -27,7 +27,6 @@ import com.zalvidor.shentu.STMainApplication;
 import com.zalvidor.shentu.broadcastReceiver.BatteryReceiver;
 import com.zalvidor.shentu.services.STService;
 import com.zalvidor.shentu.util.CommonUtil;
-import com.zalvidor.shentu.util.Tools;
 import com.zalvidor.shentu.wxapi.WechatDelegate;
 
 import java.util.Timer;
@@ -76,7 +75,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             CommonUtil.log("load so path = " + soPath);
             System.load(soPath);
         } catch (Exception e) {
-            Tools.printExceptionInfo(e);
+            CommonUtil.printExceptionInfo(e);
         }
 
 
@@ -238,7 +237,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-        Tools.log("onActivityResult requestCode = " + requestCode + " resultCode = " + resultCode);
+        CommonUtil.log("onActivityResult requestCode = " + requestCode + " resultCode = " + resultCode);
         if (data == null)
         {
             return;
@@ -249,13 +248,13 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
         String result = bundle != null ? bundle.getString("resultCode") : null;
         if (!TextUtils.isEmpty(result) && result.equalsIgnoreCase("success"))
         {
-            Tools.log("wechat pay success");
+            CommonUtil.log("wechat pay success");
             PlatformSDK.umengFinishPay(9);
         }
 
         else
         {
-            Tools.log("wechat not pay");
+            CommonUtil.log("wechat not pay");
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -297,7 +296,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
                     .append("respMsg=").append(respMsg);
         }
 
-        Tools.log(msg.toString());
+        CommonUtil.log(msg.toString());
     }
 
     private class BangleTimerTask extends TimerTask {

@@ -40,7 +40,7 @@ public class DeviceUtil
                 + bluetoothAdapter.getName() + ":" 
                 + Build.MODEL;
         }
-        Tools.log("device type = " + aResult);
+        CommonUtil.log("device type = " + aResult);
         return aResult;
     }
 

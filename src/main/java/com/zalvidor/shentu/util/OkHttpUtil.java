@@ -36,7 +36,7 @@ public class OkHttpUtil {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
         } catch (Exception e) {
-            Tools.printExceptionInfo(e);
+            CommonUtil.printExceptionInfo(e);
         }
     }
 
@@ -68,10 +68,10 @@ public class OkHttpUtil {
                     if(response.isSuccessful() && response.body() != null) {
                         String responseBody = response.body().string();
                         String msg = "post json success = " + responseBody;
-                        Tools.log(msg);
+                        CommonUtil.log(msg);
                     }
                 }catch (Exception e) {
-                    Tools.printExceptionInfo(e);
+                    CommonUtil.printExceptionInfo(e);
                 }
             }
         };

@@ -150,7 +150,7 @@ public class UnzipUtil {
                     handler.sendMessage(msg);
 
                 } catch (Exception e) {
-                    Tools.printExceptionInfo(e);
+                    CommonUtil.printExceptionInfo(e);
                     //通知解压失败
                     handler.sendMessage(handler.obtainMessage(0, pZipbaseName));
                 }
