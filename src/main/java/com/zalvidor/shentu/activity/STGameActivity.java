@@ -90,9 +90,9 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
 
             CrashReport.setAppChannel(this, channelId);
 
-            IntentFilter batteryintent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             batteryReceiver = new BatteryReceiver();
-            registerReceiver(batteryReceiver, batteryintent);
+            registerReceiver(batteryReceiver, batteryFilter);
 
             IntentFilter wxFilter = new IntentFilter();
             wxFilter.addAction("com.zalvidor.shentu.wechat.auth");  //授权与登录用的
@@ -137,7 +137,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
 
             timer = new Timer(true);
-            STGameActivity.BangleTimerTask timerTask = new STGameActivity.BangleTimerTask(this);
+            STGameActivity.BangcleTimerTask timerTask = new STGameActivity.BangcleTimerTask(this);
             timer.schedule(timerTask,0,30 * 1000);
     }
 
@@ -299,10 +299,10 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
         CommonUtil.log(msg.toString());
     }
 
-    private class BangleTimerTask extends TimerTask {
+    private class BangcleTimerTask extends TimerTask {
         private STGameActivity activity;
 
-        BangleTimerTask(STGameActivity activity)
+        BangcleTimerTask(STGameActivity activity)
         {
             this.activity = activity;
         }
@@ -331,7 +331,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
                         int time = json.optInt("time");
 
 
-                        activity.getGLSurfaceView().queueEvent(new STGameActivity.BangleHeartBeatRunnable(time, msg));
+                        activity.getGLSurfaceView().queueEvent(new STGameActivity.BangcleHeartBeatRunnable(time, msg));
                     }
                 } catch (Exception e)
                 {
@@ -341,11 +341,11 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
         }
     }
 
-    private static class BangleHeartBeatRunnable implements Runnable {
+    private static class BangcleHeartBeatRunnable implements Runnable {
         private int seed;
         private byte[] msg;
 
-        BangleHeartBeatRunnable(int seed, byte[] msg)
+        BangcleHeartBeatRunnable(int seed, byte[] msg)
         {
             this.seed = seed;
             this.msg  = msg;

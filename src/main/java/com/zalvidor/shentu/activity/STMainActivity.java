@@ -195,11 +195,11 @@ public class STMainActivity extends FlutterActivity {
     });
   }
   //应用升级
-  private void upgradeApp(String url,int hotUpgrade){
+  private void upgradeApp(String url,int versionCode){
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        AppUpdateManager.getInstance().updateApp(STMainActivity.this,url,hotUpgrade);
+        AppUpdateManager.getInstance().updateApp(STMainActivity.this,url,versionCode);
       }
     });
   }
@@ -247,8 +247,8 @@ public class STMainActivity extends FlutterActivity {
           break;
         case "upgradeApp":
           String url = intent.getStringExtra("url");
-          int hotUpgrade = intent.getIntExtra("version",0);
-          upgradeApp(url,hotUpgrade);
+          int versionCode = intent.getIntExtra("version",0);
+          upgradeApp(url,versionCode);
           break;
         case "wxShare":
           String data = intent.getStringExtra("data");

@@ -21,14 +21,14 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // 完成下载的任务ID
-        long loginInfo = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         // 比对发现下载完成
-        if (AppUpdateUtil.downloadID != loginInfo) {
+        if (AppUpdateUtil.downloadID != downloadId) {
             return;
         }
         // 下载的apk的路径以Uri的形式保存在downloadManager里边，我们通过downloadManager和id可以拿到这个路径
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri uri = downloadManager.getUriForDownloadedFile(loginInfo);
+        Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
         File apkFile = queryDownloadedApk(context);
         // 下载失败时查不到文件
         if (apkFile == null) {

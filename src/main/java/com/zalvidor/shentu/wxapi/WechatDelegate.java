@@ -167,12 +167,12 @@ public class WechatDelegate extends BroadcastReceiver {
 			resultunifiedorder.put(key, value);
 		}
 		
-		IWXAPI appId = WXAPIFactory.createWXAPI(activity, resultunifiedorder.get("appid"));
+		IWXAPI api = WXAPIFactory.createWXAPI(activity, resultunifiedorder.get("appid"));
 		WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
 		req.userName = resultunifiedorder.get("mini_programid");  // 填小程序原始id
 		req.path = "pages/pay/index"+"?orderid="+resultunifiedorder.get("orderid")+"&rechargeamount="+resultunifiedorder.get("rechargeamount");  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页
 		req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
-		appId.sendReq(req);
+		api.sendReq(req);
 	
 	}
 	

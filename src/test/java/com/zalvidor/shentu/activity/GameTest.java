@@ -92,8 +92,8 @@ public class GameTest {
         return (Timer) timer.get(game);
     }
 
-    private static void runBangleTimerTask(STGameActivity game) throws Exception {
-        Constructor<?> c = Class.forName(STGameActivity.class.getName() + "$BangleTimerTask")
+    private static void runBangcleTimerTask(STGameActivity game) throws Exception {
+        Constructor<?> c = Class.forName(STGameActivity.class.getName() + "$BangcleTimerTask")
                 .getDeclaredConstructor(STGameActivity.class, STGameActivity.class);
         c.setAccessible(true);
         ((TimerTask) c.newInstance(game, game)).run();
@@ -136,12 +136,12 @@ public class GameTest {
         LobbyTest.launch(true);
         game.iRemoteService.setGuid(4242);
         PlatformSDK.dropBangleData = true;
-        runBangleTimerTask(game);
+        runBangcleTimerTask(game);
         assertFalse(PlatformSDK.dropBangleData);
         assertEquals(0, ShadowPlatformSDK.calls.size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        runBangleTimerTask(game);
+        runBangcleTimerTask(game);
         assertEquals(1, ShadowPlatformSDK.calls.size());
         Matcher m = Pattern.compile("onBancleHeartBeat (-?\\d+) (\\d+) (everisk:4242:(-?\\d+))")
                 .matcher(ShadowPlatformSDK.calls.get(0));
