@@ -179,10 +179,10 @@ public class PermissionManager {
 					} catch (Exception ex) {
 						Intent commonIntent = new Intent();
 						commonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				        if (Build.VERSION.SDK_INT >= 9) {
+				        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				        	commonIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 				        	commonIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-				        } else if (Build.VERSION.SDK_INT <= 8) {
+				        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				        	commonIntent.setAction(Intent.ACTION_VIEW);
 				        	commonIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
 				        	commonIntent.putExtra("com.android.settings.ApplicationPkgName", activity.getPackageName());

@@ -54,13 +54,13 @@ public class WechatDelegate extends BroadcastReceiver {
         	PayResp resp = new PayResp();
             resp.fromBundle(bundle);
         	switch(resp.errCode){
-            case -1:
+            case BaseResp.ErrCode.ERR_COMM:
             	CommonUtil.log("wechat pay failure");
             	break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
             	CommonUtil.log("wechat pay cancel");
             	break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
             	CommonUtil.log("wechat pay success");
             	if(isNotifyGame)
             		PlatformSDK.umengFinishPay(10);
