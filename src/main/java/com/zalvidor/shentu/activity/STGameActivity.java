@@ -62,8 +62,6 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             WechatDelegate.appID = json.getString("wxAppId");
             channelId = json.getString("agentId");
 
-            jsonString = "";
-
             jsonString = json.getString("userInfo");
             stPoint = json.getString("stPoint");
 
@@ -137,8 +135,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
 
             timer = new Timer(true);
-            STGameActivity.BangcleTimerTask timerTask = new STGameActivity.BangcleTimerTask(this);
-            timer.schedule(timerTask,0,30 * 1000);
+            timer.schedule(new BangcleTimerTask(this),0,30 * 1000);
     }
 
     Runnable mHideRunnable = new Runnable() {
@@ -236,7 +233,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         CommonUtil.log("onActivityResult requestCode = " + requestCode + " resultCode = " + resultCode);
         if (data == null)
         {
@@ -313,8 +310,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
             if (iRemoteService != null)
             {
                 try {
-                    String data;
-                    data = iRemoteService.getData();
+                    String data = iRemoteService.getData();
                     if (data != null && !data.isEmpty()) {
 
                         CommonUtil.log("iRemoteService get data");
@@ -331,7 +327,7 @@ public class STGameActivity extends Cocos2dxActivity implements ReceivePayResult
                         int time = json.optInt("time");
 
 
-                        activity.getGLSurfaceView().queueEvent(new STGameActivity.BangcleHeartBeatRunnable(time, msg));
+                        activity.getGLSurfaceView().queueEvent(new BangcleHeartBeatRunnable(time, msg));
                     }
                 } catch (Exception e)
                 {

@@ -12,6 +12,6 @@ public enum PayPlatformType {
         return this.value;
     }
     public boolean equals(int value) {
-        return (this.value == value) ? true : false;
+        return this.value == value;
     }
 }

@@ -114,10 +114,10 @@ public class PermissionManager {
 	  展示权限设置对话框 type:0 重新请求权限 1：进入权限界面
 	 */
 	private void showPermissionDialog(String permission, final int state) {
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("权限申请");
 		builder.setMessage("为了能正常进行游戏, 请开启" + permission);
-		builder.setNegativeButton("确定",  new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("确定",  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (state == 0) {
@@ -141,8 +141,7 @@ public class PermissionManager {
 	private void gotoPermissionSettings() {
 		try {
 			//vivo
-			Intent intent;
-			intent = activity.getPackageManager().getLaunchIntentForPackage("com.iqoo.secure");
+			Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.iqoo.secure");
 			if (intent != null) {
 				activity.startActivity(intent);
 				return;

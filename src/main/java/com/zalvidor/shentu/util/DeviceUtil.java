@@ -62,11 +62,9 @@ public class DeviceUtil
             // A null BSSID means the radio is not joined to an access point, so there is no RSSI
             // to read.
             if (aWifiInfo.getBSSID() != null) {
-                aWifiInfo.getSSID();
                 int aRssi = aWifiInfo.getRssi();
                 // Maps RSSI into 0..aLevelCount-1, here 0..5.
                 aResult = WifiManager.calculateSignalLevel(aRssi, aLevelCount);
-                aWifiInfo.getLinkSpeed();
             }
         }
         return aResult;

@@ -12,8 +12,7 @@ public class SharedPreferenceUtil {
     public static String getStringForKey(Context context, String key, String defaultValue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-        String ret = sharedPreferences.getString(key, defaultValue);
-        return ret;
+        return sharedPreferences.getString(key, defaultValue);
     }
 
     public static void setStringForKey(Context context, String key, String value) {

@@ -48,7 +48,6 @@ public class UnzipUtil {
             ZipEntry aZipEntry = aInputZip.getNextEntry();
             // One 1 MiB buffer is reused for every entry.
             byte aData[] = new byte[1024 * 1024];
-            aInputStream.available();
 
             // The sub-directory is created only when the first entry is a file. An archive that
             // starts with a directory entry extracts straight into pOutputDirectory.
@@ -101,7 +100,7 @@ public class UnzipUtil {
      * Returns true as soon as the worker thread starts. Completion is signalled by a message with
      * what=1 and obj=pZipbaseName. On failure the error is logged and what=0 is sent instead.
      */
-    public static boolean unZip(final InputStream pInputStream, final String pOutputDirectory, final String pZipbaseName, final android.os.Handler handler) {
+    public static boolean unZip(final InputStream pInputStream, final String pOutputDirectory, final String pZipbaseName, final Handler handler) {
         File aOutputDir = FileUtil.createDir(pOutputDirectory);
         if (aOutputDir == null) {
             return false;
@@ -120,7 +119,6 @@ public class UnzipUtil {
                     String outputDirectory = pOutputDirectory;
                     ZipEntry aZipEntry = aInputZip.getNextEntry();
                     byte aData[] = new byte[1024 * 1024];
-                    pInputStream.available();
 
                     while (aZipEntry != null) {
                         if (!aZipEntry.isDirectory()) {
@@ -136,7 +134,6 @@ public class UnzipUtil {
                             //生成目录
                             FileUtil.createDir(resolveEntryPath(outputDirectory, aZipEntry.getName()));
                         }
-                        aZipEntry.getSize();
                         aZipEntry = aInputZip.getNextEntry();
                     }
                     aInputZip.close();

@@ -16,6 +16,6 @@ public enum WXAuthCode {
      * This is an overload, not Object.equals. It compares only the numeric code.
      */
     public boolean equals(int i) {
-        return this.value == i ? true : false;
+        return this.value == i;
     }
 }

@@ -409,9 +409,7 @@ public class WechatDelegate extends BroadcastReceiver {
 		opts.inSampleSize = 2;
 		//使用RGB_565格式解码
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap = null;
-		bitmap = BitmapFactory.decodeFile(path, opts);
-		return  bitmap;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 
 
