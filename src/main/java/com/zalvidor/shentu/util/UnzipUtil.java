@@ -86,8 +86,6 @@ public class UnzipUtil {
                 }
                 aZipEntry = aInputZip.getNextEntry();
             }
-            aInputZip.close();
-            aInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure returns false. Files already written are left on disk.
